@@ -76,7 +76,9 @@ public class StandInServer {
                     Socket socket = server.accept();
                     new Thread(() -> {
                         try (socket) {
-                            connection.serve(socket);
+                            // A connection that a closing server still accepted is refused.
+                            if (!server.isClosed())
+                                connection.serve(socket);
                         } catch (IOException e) {
                             // The peer has gone.
                         }
@@ -105,8 +107,10 @@ public class StandInServer {
     /** "CONNECT CONNECTION_ID MESSAGE_VERSION BIND_ADDRESS", answered "OK"; then events until the client closes. */
     private void serveMessaging(Socket socket) throws IOException {
         String[] hello = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine().split(" ");
-        socket.getOutputStream().write("OK\n".getBytes(StandardCharsets.UTF_8));
-        clients.put(socket, hello[3]);
+        synchronized (socket) {
+            clients.put(socket, hello[3]);
+            socket.getOutputStream().write("OK\n".getBytes(StandardCharsets.UTF_8));
+        }
         try {
             while (socket.getInputStream().read() >= 0) {
             }
