@@ -42,6 +42,8 @@ public class RunExample {
         for (int i = 0; i < 5; i++)
             shadowOf(activity.camera).invokePreviewCallback(new byte[] {(byte) i});
         activity.publisher.swapCamera();
+        activity.publisher.disconnect();
+        await(activity, "stream dropped");
         activity.session.disconnect();
         await(activity, "session disconnected");
         activity.log.forEach(System.out::println);

@@ -197,8 +197,10 @@ public abstract class Session
         for (Subscriber sub: subscribersCopy) {
             sub.disconnect();
         }
-        opentokRumorClient.terminate();
-        opentokRumorClient = null;
+        if (opentokRumorClient != null) {
+            opentokRumorClient.terminate();
+            opentokRumorClient = null;
+        }
         Workers.getScheduledExecutorService().submit(new Runnable() {
             @Override
             public void run() {

@@ -64,7 +64,7 @@ public abstract class Subscriber {
     	// Delay before connecting, capped at 3 seconds
 		long pauseStartDelay = System.currentTimeMillis();
 		long connectionDelay = pauseStartDelay - this.stream.getCreationTime();
-		connectionDelay = Math.max(0, pauseStartDelay - connectionDelay);
+		connectionDelay = Math.max(0, 3000 - connectionDelay);
 		connectionDelay = Math.min(connectionDelay, 3000);
 		
 		Workers.getScheduledExecutorService().schedule(new Runnable() {

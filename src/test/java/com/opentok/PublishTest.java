@@ -149,10 +149,12 @@ public class PublishTest {
 
     @Test
     public void reportsMediaServerFailures() throws Exception {
-        Subscriber subscriber = b.session.createSubscriber(new SurfaceView(b), new Stream("unknown", System.currentTimeMillis()));
+        long start = System.currentTimeMillis();
+        Subscriber subscriber = b.session.createSubscriber(new SurfaceView(b), new Stream("unknown", start - 3000));
         subscriber.setListener(b);
         subscriber.connect();
         assertEquals("SubscriberErrorCode FailedToConnect", b.await("onSubscriberFailed"));
+        assertTrue("a stream 3 s old is not waited for", System.currentTimeMillis() - start < 2000);
         server.stop();
         Publisher unreachable = a.session.createPublisher(camera, 0, new SurfaceView(a).getHolder());
         unreachable.setListener(a);

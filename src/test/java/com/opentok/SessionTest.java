@@ -34,7 +34,10 @@ public class SessionTest {
 
     @Test
     public void reportsConnectErrors() throws Exception {
-        assertEquals("SessionErrorDomain AuthorizationFailure", Client.connect("", "key").await("onSessionError"));
+        Client refused = Client.connect("", "key");
+        assertEquals("SessionErrorDomain AuthorizationFailure", refused.await("onSessionError"));
+        refused.session.disconnect();
+        refused.await("onSessionDisconnected");
         assertEquals("SessionErrorDomain AuthorizationFailure", Client.connect("token", "other key").await("onSessionError"));
         Client client = Client.connect("token", "key");
         client.await("onSessionConnected");

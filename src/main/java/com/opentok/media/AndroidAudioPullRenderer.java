@@ -20,8 +20,8 @@ public class AndroidAudioPullRenderer {
     private ScheduledFuture<?> renderTask;
     private Renderer renderer;
 
-    private Codec<?, ?, ?, short[]> queue;
-    private AudioTrack track;
+    private volatile Codec<?, ?, ?, short[]> queue;
+    private volatile AudioTrack track;
     private int minSize;
 
     @Override
@@ -49,6 +49,13 @@ public class AndroidAudioPullRenderer {
         // later start() can schedule a new task.
         if (renderTask != null)
             renderTask.cancel(true);
+        // Stopped on the render thread, so a write in progress can't start the track again.
+        renderThread.execute(new Runnable() {
+            public void run() {
+                if (track != null)
+                    track.stop();
+            }
+        });
     }
 
     /**
@@ -71,6 +78,8 @@ public class AndroidAudioPullRenderer {
         else if (bitsPerSamples == 16)
             audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
+        if (track != null)
+            track.release();
         // The track buffer is exactly the smallest size the platform reports for this rate, layout
         // and encoding.
         minSize = AudioTrack.getMinBufferSize(samplingRate, channelConfig, audioFormat);

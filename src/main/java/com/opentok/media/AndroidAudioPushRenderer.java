@@ -22,7 +22,7 @@ public class AndroidAudioPushRenderer extends AudioRenderer {
     private Renderer renderer;
 
     private ConcurrentLinkedQueue<AudioSample> sampleBuffer;
-    private AudioTrack track;
+    private volatile AudioTrack track;
     private int minSize;
 
     private static class AudioSample {
@@ -62,6 +62,13 @@ public class AndroidAudioPushRenderer extends AudioRenderer {
         // later start() can reschedule.
         if (renderTask != null)
             renderTask.cancel(true);
+        // Stopped on the render thread, so a write in progress can't start the track again.
+        renderThread.execute(new Runnable() {
+            public void run() {
+                if (track != null)
+                    track.stop();
+            }
+        });
     }
 
     /**
@@ -89,6 +96,8 @@ public class AndroidAudioPushRenderer extends AudioRenderer {
         else if (bitsPerSamples == 16)
             audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
+        if (track != null)
+            track.release();
         // The track buffer is exactly the smallest size the platform reports for this rate, layout
         // and encoding.
         minSize = AudioTrack.getMinBufferSize(samplingRate, channelConfig, audioFormat);
