@@ -104,8 +104,7 @@ public abstract class Session
      */
     public static Session newInstance(Context context, String sessionId, String token, String apiKey, Session.Listener delegate) {
         DeviceInfo.setApplicationContext(context.getApplicationContext());
-        Activity act = (Activity) delegate;
-        DeviceInfo.setActivity(act);
+        DeviceInfo.setActivity((Activity) delegate);
         return new SessionImpl(sessionId, token, apiKey, delegate);
     }
     
@@ -153,15 +152,15 @@ public abstract class Session
     		logger.debug("get token capabilities failed", e);
     	}
     	
-    	List<String> messagingServerList = Arrays.asList(new String[] {this.sessionInfo.messagingServerHostname});
+    	List<String> messagingServerList = Arrays.asList(sessionInfo.messagingServerHostname);
     	opentokRumorClient = new OpentokRumorClient(rumorClientHandler, messagingServerList, connectionId, sessionInfo.mediaServerHostname);
     	opentokRumorClient.setMessageVersionMode(OpentokRumorClient.MessageVersion.Legacy);
     	opentokRumorClient.setBindAddress(sessionInfo.mediaServerHostname);
     	
     	try {
 			opentokRumorClient.connectRumorClient();
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			listenerDelegate.onSessionError(new Exceptions("SessionErrorDomain", "NoMessagingServer"));
 		}
     }
