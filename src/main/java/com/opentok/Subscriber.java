@@ -62,8 +62,7 @@ public abstract class Subscriber {
      */
     public void connect() {    	
     	// Delay before connecting, capped at 3 seconds
-		long pauseStartDelay = System.currentTimeMillis();
-		long connectionDelay = pauseStartDelay - this.stream.getCreationTime();
+		long connectionDelay = System.currentTimeMillis() - this.stream.getCreationTime();
 		connectionDelay = Math.max(0, 3000 - connectionDelay);
 		connectionDelay = Math.min(connectionDelay, 3000);
 		
